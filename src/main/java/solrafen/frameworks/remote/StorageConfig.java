@@ -1,0 +1,7 @@
+package solrafen.frameworks.remote;
+
+/**
+ * Marks the service-wide configuration of a storage back end.
+ */
+public interface StorageConfig {
+}

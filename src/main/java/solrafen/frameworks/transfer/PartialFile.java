@@ -73,19 +73,11 @@ public class PartialFile {
         return mTargetPath;
     }
 
-    public long getFinalSize() {
-        return mFinalSize;
-    }
-
-    public long getPartSize() {
-        return mPartSize;
-    }
-
     public URI getPartialPath() {
         return mPartialPath;
     }
 
-    public URI getPartFolder() {
+    protected URI getPartFolder() {
         return mPartFolder;
     }
 

@@ -20,7 +20,7 @@ public class TransferPart {
         return mIndex;
     }
 
-    public long getLength() {
+    long getLength() {
         return mLength;
     }
 

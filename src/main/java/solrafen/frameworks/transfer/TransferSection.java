@@ -25,11 +25,11 @@ public class TransferSection {
         return mTransferUniqueId;
     }
 
-    public int getFirstPart() {
+    int getFirstPart() {
         return mFirstPart;
     }
 
-    public int getLastPart() {
+    int getLastPart() {
         return mLastPart;
     }
 

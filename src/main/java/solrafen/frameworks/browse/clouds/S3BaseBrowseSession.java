@@ -51,22 +51,21 @@ public abstract class S3BaseBrowseSession<B, O, E extends Exception> implements 
     // Operations
 
     public List<Entry> remoteLs(URI pURI) throws BrowseException {
-        final Browsable.BucketAndKey bn = getBucketAndKey(pURI, true, true);
-        return runWithRetry("remoteLs", new Callable<List<Entry>>() {
-            public List<Entry> call() throws Exception {
-                return list(bn.getBucket(), bn.getKey());
-            }
-        });
+        Browsable.BucketAndKey bn = getBucketAndKey(pURI, true, true);
+        try {
+            return list(bn.getBucket(), bn.getKey());
+        } catch (Exception e) {
+            throw toBrowseException("remoteLs", e);
+        }
     }
 
     public void remoteRm(URI pURI) throws BrowseException {
-        final Browsable.BucketAndKey bn = getBucketAndKey(pURI, false, false);
-        runWithRetry("remoteRm", new Callable<Void>() {
-            public Void call() throws Exception {
-                delete(bn.getBucket(), bn.getKey());
-                return null;
-            }
-        });
+        Browsable.BucketAndKey bn = getBucketAndKey(pURI, false, false);
+        try {
+            delete(bn.getBucket(), bn.getKey());
+        } catch (Exception e) {
+            throw toBrowseException("remoteRm", e);
+        }
     }
 
     public void remoteRm(URI[] pURIs) throws BrowseException {
@@ -95,27 +94,27 @@ public abstract class S3BaseBrowseSession<B, O, E extends Exception> implements 
     }
 
     public long remoteDu(URI pURI) throws BrowseException {
-        final Browsable.BucketAndKey bn = getBucketAndKey(pURI, false, true);
-        return runWithRetry("remoteDu", new Callable<Long>() {
-            public Long call() throws Exception {
-                return du(bn.getBucket(), bn.getKey());
-            }
-        }).longValue();
+        Browsable.BucketAndKey bn = getBucketAndKey(pURI, false, true);
+        try {
+            return du(bn.getBucket(), bn.getKey());
+        } catch (Exception e) {
+            throw toBrowseException("remoteDu", e);
+        }
     }
 
     /**
      * Creates the directory as a directory-marker object (its key ending with '/'), with the time
      * stamps as metadata.
      */
-    public boolean remoteMkdir(URI pURI, final boolean pCreateParents, final StatTimes pStamps)
+    public boolean remoteMkdir(URI pURI, boolean pCreateParents, StatTimes pStamps)
             throws BrowseException {
-        final Browsable.BucketAndKey bn = getBucketAndKey(pURI, false, false);
-        return runWithRetry("remoteMkdir", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                mkdir(bn.getBucket(), trimSlash(bn.getKey()), pCreateParents, pStamps);
-                return Boolean.TRUE;
-            }
-        }).booleanValue();
+        Browsable.BucketAndKey bn = getBucketAndKey(pURI, false, false);
+        try {
+            mkdir(bn.getBucket(), trimSlash(bn.getKey()), pCreateParents, pStamps);
+            return true;
+        } catch (Exception e) {
+            throw toBrowseException("remoteMkdir", e);
+        }
     }
 
     ////////////////////////////////////////////////////////////////////////////////////
@@ -243,18 +242,10 @@ public abstract class S3BaseBrowseSession<B, O, E extends Exception> implements 
     ////////////////////////////////////////////////////////////////////////////////////
     // Implementation
 
-    private <V> V runWithRetry(String pOp, Callable<V> pCall) throws BrowseException {
-        try {
-            return executeWithRetry(pCall);
-        } catch (Exception e) {
-            throw toBrowseException(pOp, e);
-        }
-    }
-
     private List<Entry> list(String pBucket, String pKey) throws Exception {
         List<Entry> result = new ArrayList<Entry>();
         if (pBucket.length() == 0) {
-            for (B bucket : getSession().listBuckets()) {
+            for (B bucket : executeWithRetry(() -> getSession().listBuckets())) {
                 result.add(new Entry(getBucketName(bucket), -1, getBucketPermissions(bucket),
                         getCreationTime(bucket), null, true));
             }
@@ -277,8 +268,10 @@ public abstract class S3BaseBrowseSession<B, O, E extends Exception> implements 
         }
         String marker = null;
         do {
-            Browsable.BrowseResult<O> page = getSession().listDirectory(pBucket, dir, true, true,
-                    marker, LIST_PAGE_SIZE, false);
+            final String from = marker;
+            final String dirKey = dir;
+            Browsable.BrowseResult<O> page = executeWithRetry(() -> getSession().listDirectory(
+                    pBucket, dirKey, true, true, from, LIST_PAGE_SIZE, false));
             for (O o : page.getObjects()) {
                 String key = getKey(o);
                 // The directory's own marker object is not one of its entries.
@@ -302,19 +295,19 @@ public abstract class S3BaseBrowseSession<B, O, E extends Exception> implements 
             throw notFound(pBucket, pKey);
         }
         if (!isDirectory(found)) {
-            getSession().deleteObject(pBucket, getKey(found));
+            deleteObject(pBucket, getKey(found));
             return;
         }
         String dir = asDirectoryKey(pKey);
-        Browsable.BrowseResult<O> page = getSession().listDirectory(pBucket, dir, false, true,
-                null, 2, false);
+        Browsable.BrowseResult<O> page = executeWithRetry(() -> getSession().listDirectory(
+                pBucket, dir, false, true, null, 2, false));
         for (O o : page.getObjects()) {
             if (!getKey(o).equals(dir)) {
                 throw new BrowseException(BrowseErrCode.DIRECTORY_NOT_EMPTY,
                         "Directory not empty (" + pBucket + "," + pKey + ").");
             }
         }
-        getSession().deleteObject(pBucket, dir);
+        deleteObject(pBucket, dir);
     }
 
     private void copyOrMove(String pOp, URI pSource, URI pTarget, boolean pMove)
@@ -334,7 +327,7 @@ public abstract class S3BaseBrowseSession<B, O, E extends Exception> implements 
             String dstKey = dst.getKey();
             // A directory target receives the file under its own name.
             if (dstKey.length() == 0 || dstKey.endsWith("/")
-                    || getSession().directoryExists(dst.getBucket(), dstKey)) {
+                    || directoryExists(dst.getBucket(), dstKey)) {
                 dstKey = asDirectoryKey(dstKey) + lastSegment(src.getKey());
             }
             if (sLog.isDebugEnabled()) {
@@ -370,8 +363,10 @@ public abstract class S3BaseBrowseSession<B, O, E extends Exception> implements 
         long result = 0;
         String marker = null;
         do {
-            Browsable.BrowseResult<O> page = getSession().listBucket(pBucket, prefix, false, true,
-                    marker, LIST_PAGE_SIZE, false);
+            final String from = marker;
+            final String dirKey = prefix;
+            Browsable.BrowseResult<O> page = executeWithRetry(() -> getSession().listBucket(
+                    pBucket, dirKey, false, true, from, LIST_PAGE_SIZE, false));
             for (O o : page.getObjects()) {
                 if (!isDirectory(o) && getContentLength(o) > 0) {
                     result += getContentLength(o);
@@ -401,7 +396,7 @@ public abstract class S3BaseBrowseSession<B, O, E extends Exception> implements 
         } else {
             boolean parentExists;
             if (parent.length() == 0) {
-                parentExists = getSession().directoryExists(pBucket, "");
+                parentExists = directoryExists(pBucket, "");
             } else {
                 O p = stat(pBucket, parent);
                 parentExists = p != null && isDirectory(p);
@@ -418,8 +413,9 @@ public abstract class S3BaseBrowseSession<B, O, E extends Exception> implements 
         if (sLog.isDebugEnabled()) {
             sLog.debug("Creating directory (" + pBucket + "," + pKey + ")");
         }
-        getSession().upload(pBucket, getKey(newDirectory(pBucket, pKey)), null, 0, null,
-                ensureDirectoryMetadata(meta));
+        String dirKey = getKey(newDirectory(pBucket, pKey));
+        Map<String, Object> dirMeta = ensureDirectoryMetadata(meta);
+        executeWithRetry(() -> getSession().upload(pBucket, dirKey, null, 0, null, dirMeta));
     }
 
     /**
@@ -427,15 +423,26 @@ public abstract class S3BaseBrowseSession<B, O, E extends Exception> implements 
      */
     private O stat(String pBucket, String pKey) throws Exception {
         if (!pKey.endsWith("/")) {
-            O result = getSession().getObjectProperties(pBucket, pKey);
+            O result = executeWithRetry(() -> getSession().getObjectProperties(pBucket, pKey));
             if (result != null) {
                 return result;
             }
         }
-        if (getSession().directoryExists(pBucket, pKey)) {
+        if (directoryExists(pBucket, pKey)) {
             return newDirectory(pBucket, pKey);
         }
         return null;
+    }
+
+    private boolean directoryExists(String pBucket, String pKey) throws Exception {
+        return executeWithRetry(() -> getSession().directoryExists(pBucket, pKey)).booleanValue();
+    }
+
+    private void deleteObject(String pBucket, String pKey) throws Exception {
+        executeWithRetry(() -> {
+            getSession().deleteObject(pBucket, pKey);
+            return null;
+        });
     }
 
     private Entry toEntry(String pName, O pFile) {

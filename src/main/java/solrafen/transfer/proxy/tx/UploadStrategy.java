@@ -4,7 +4,7 @@ import solrafen.clouds.storage.Connector;
 import solrafen.frameworks.job.AsJob;
 import solrafen.frameworks.job.BaseJob;
 import solrafen.frameworks.job.JobExecutor;
-import solrafen.frameworks.job.WaitForAll;
+import solrafen.frameworks.job.JobListener;
 import solrafen.frameworks.transfer.GatheringUpload;
 import solrafen.frameworks.transfer.UploadPolicy;
 import solrafen.frameworks.transfer.UploadTransfer;
@@ -14,7 +14,9 @@ import solrafen.frameworks.transfer.proc.WriteCall;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -91,7 +93,8 @@ public abstract class UploadStrategy {
 
     /**
      * Runs the upload to its end. An interrupt of the calling thread cancels it and comes out as
-     * an InterruptedException; a failed multipart upload is aborted. The job's own error is thrown.
+     * an InterruptedException (the jobs already submitted still run); a failed multipart upload is
+     * aborted. The error of a failed job is thrown as the job kept it.
      */
     public void run() throws Exception {
         final UploadPolicy policy = mTransfer.getUploadPolicy();
@@ -151,24 +154,56 @@ public abstract class UploadStrategy {
     }
 
     /**
-     * Submits the jobs and waits for all of them. Throws the first job error, or an
+     * Submits the jobs and waits for all of them in this thread, so that an interrupt reaches the
+     * wait and not the work of a job. Throws the first job error in the order given, or an
      * InterruptedException when the wait was interrupted.
      */
     private void runJobs(final BaseJob<?>... pJobs) throws Exception {
+        final CountDownLatch done = new CountDownLatch(pJobs.length);
         for (final BaseJob<?> job : pJobs) {
+            countDownWhenDone(job, done);
             mExecutor.submit(job);
         }
-        final WaitForAll wait = new WaitForAll(pJobs);
-        wait.run();
-        if (Thread.interrupted()) {
-            throw new InterruptedException("Upload [" + mTransfer.getId() + "] cancelled");
+        done.await();
+        for (final BaseJob<?> job : pJobs) {
+            final Throwable error = job.getError();
+            if (error instanceof Exception) {
+                throw (Exception) error;
+            }
+            if (error != null) {
+                throw new ExecutionException(error);
+            }
         }
-        final Throwable error = wait.getError();
-        if (error instanceof Exception) {
-            throw (Exception) error;
-        }
-        if (error != null) {
-            throw new ExecutionException(error);
-        }
+    }
+
+    private static <T> void countDownWhenDone(final BaseJob<T> pJob, final CountDownLatch pDone) {
+        pJob.addJobListener(new JobListener<T>() {
+            // A failure may be told both as an error and as an unfinished job; it counts once.
+            private final AtomicBoolean mCounted = new AtomicBoolean(false);
+
+            @Override
+            public void jobStarted(final AsJob<T> pAsJob) {
+            }
+
+            @Override
+            public void jobFinished(final AsJob<T> pAsJob, final boolean pCompleted) {
+                countDown();
+            }
+
+            @Override
+            public void jobError(final AsJob<T> pAsJob) {
+                countDown();
+            }
+
+            @Override
+            public void jobTerminated(final AsJob<T> pAsJob) {
+            }
+
+            private void countDown() {
+                if (mCounted.compareAndSet(false, true)) {
+                    pDone.countDown();
+                }
+            }
+        });
     }
 }

@@ -89,7 +89,6 @@ public class BulkDeletePartitions {
                     // false.
                     mResult = new AbstractMap.SimpleEntry<String,Boolean>(key, true);
                     if(BulkDeletePartitions.this.isPartialKey(key) || BulkDeletePartitions.this.isStaticLargeObject(pBucketName, key)) {
-                        pSingleDeleteKeys.add(key);
                         mResult.setValue(false);
                     }
                 }

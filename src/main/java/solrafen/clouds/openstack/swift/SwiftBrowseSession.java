@@ -220,7 +220,7 @@ public class SwiftBrowseSession extends S3BaseBrowseSession<FilesContainer, File
                         BrowseErrCode.NO_SUCH_FILE_OR_DIRECTORY, 
                         "File or Directory not found (" + bn.getBucket() + "," + bn.getKey() + ").");
             }
-            result.getMd5sum();
+            return result.getMd5sum();
         } catch (Exception e) {
             handleException("remoteMd5sum", e);
         }

@@ -46,7 +46,7 @@ public class AsFilesClient extends FilesClient implements AsHttpCtxConstants {
      */
     public void disconnect() {
         mShuttingDown = true;
-        mTxRecorder.shutDown();
+        if (mTxRecorder != null) mTxRecorder.shutDown();
         mClient.getConnectionManager().shutdown();
     }
 

@@ -9,7 +9,8 @@ xml=$!
 java stubs/identity/IdentityStandIn.java --port 5001 --region RegionOne --json > /tmp/identity-5001.log 2>&1 &
 json=$!
 trap 'kill $xml $json 2>/dev/null; scripts/local-swift.sh stop' EXIT
-for p in 5000 5001; do
-  until curl -s -o /dev/null http://127.0.0.1:$p/; do sleep 0.2; done
+for i in $(seq 150); do
+  curl -s -o /dev/null http://127.0.0.1:5000/ && curl -s -o /dev/null http://127.0.0.1:5001/ && break
+  sleep 0.2
 done
 mvn -B verify

@@ -1,5 +1,7 @@
 package solrafen.clouds.storage;
 
+import solrafen.frameworks.job.JobRetryHandler;
+
 /**
  * A connection to a storage service: connected before use, disconnected when done.
  */
@@ -15,4 +17,9 @@ public interface Connector {
      * @return true when disconnected
      */
     boolean disconnect();
+
+    /**
+     * The retry handler of the jobs run for this connection.
+     */
+    JobRetryHandler getJobRetryHandler();
 }

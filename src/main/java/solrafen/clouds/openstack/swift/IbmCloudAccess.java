@@ -271,6 +271,15 @@ public class IbmCloudAccess extends CloudStorageAccess {
 
         @Override
         void validate() throws IllegalStateException {
+            if (!hasUserId()) {
+                throw new IllegalStateException("Missing user id");
+            }
+            if (!hasPassword()) {
+                throw new IllegalStateException("Missing password");
+            }
+            if (IbmCloudAccess.isEmpty(mAuthenticationEndpoint)) {
+                throw new IllegalStateException("Missing authentication end point");
+            }
         }
         
         /**

@@ -1740,7 +1740,7 @@ public class SwiftSession extends AbstractConnector<FilesObject, HttpException> 
                         // A 416 (range not satisfiable) clears the requested length, so the rest
                         // of the loop treats the read as complete. Any other HTTP error ends the
                         // download.
-                        if (offset >= pSrcOffset
+                        if ((offset == null ? 0L : offset) >= (pSrcOffset == null ? 0L : pSrcOffset)
                                 && se instanceof FilesException
                                 && ((FilesException) se).getHttpStatusCode() == 416) {
                             // Let's be liberal and make it a full download:

@@ -154,14 +154,15 @@ public abstract class UploadStrategy {
     }
 
     /**
-     * Submits the jobs and waits for all of them in this thread, so that an interrupt reaches the
-     * wait and not the work of a job. Throws the first job error in the order given, or an
-     * InterruptedException when the wait was interrupted.
+     * Submits the jobs, with the remote session's retry handler, and waits for all of them in this
+     * thread, so that an interrupt reaches the wait and not the work of a job. Throws the first job
+     * error in the order given, or an InterruptedException when the wait was interrupted.
      */
     private void runJobs(final BaseJob<?>... pJobs) throws Exception {
         final CountDownLatch done = new CountDownLatch(pJobs.length);
         for (final BaseJob<?> job : pJobs) {
             countDownWhenDone(job, done);
+            job.setRetryHandler(mRemoteSession.getJobRetryHandler());
             mExecutor.submit(job);
         }
         done.await();

@@ -16,6 +16,7 @@ import solrafen.transfer.proxy.tx.InvalidRequestException;
 import com.rackspacecloud.client.cloudfiles.FilesContainer;
 import com.rackspacecloud.client.cloudfiles.FilesContainerNotEmptyException;
 import com.rackspacecloud.client.cloudfiles.FilesException;
+import com.rackspacecloud.client.cloudfiles.FilesNotFoundException;
 import com.rackspacecloud.client.cloudfiles.FilesObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -185,10 +186,17 @@ public class SwiftSessionTest {
     public void downloadFromAnOffsetARangeAndPastTheEnd() throws Exception {
         String c = LocalSwift.newContainer();
         SwiftSession session = LocalSwift.connect(c);
+        try {
+            read(session, c, null, null); // no object yet, no offset: the 404 as it came
+            fail();
+        } catch (FilesNotFoundException expected) {
+        }
         session.upload(c, "o", new ByteArrayInputStream(DATA), DATA.length, null, null);
         assertEquals("swift", read(session, c, 6L, null));
         assertEquals("llo", read(session, c, 2L, 3L));
         assertEquals("", read(session, c, 100L, 5L)); // 416: taken as a full read of nothing
+        session.upload(c, "o", new ByteArrayInputStream(new byte[0]), 0, null, null);
+        assertEquals("", read(session, c, null, 5L)); // empty, no offset: 416 too
         session.deleteBucket(c, true);
         session.disconnect();
     }

@@ -21,12 +21,20 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URL;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Predicate;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 public class SwiftProxySessionTest {
 
@@ -71,6 +79,67 @@ public class SwiftProxySessionTest {
         proxy.close();
         session.deleteBucket(c, true);
         session.disconnect();
+    }
+
+    @Test
+    public void aPartPutAnswered503IsRetried() throws Exception {
+        String c = LocalSwift.newContainer();
+        SwiftSession session = LocalSwift.connect(c);
+        AtomicBoolean failed = new AtomicBoolean();
+        HttpServer relay = relay(x -> "PUT".equals(x.getRequestMethod())
+                && x.getRequestURI().getPath().endsWith(SwiftSession.generateBlockId(2)) && failed.compareAndSet(false, true));
+        URI uri = URI.create("swift://127.0.0.1:" + relay.getAddress().getPort() + "/" + c + "?" + LocalSwift.OPTIONS);
+        SwiftProxySession proxy = open(uri, LocalSwift.USER, LocalSwift.KEY);
+        byte[] data = "0123456789".getBytes("UTF-8");
+        try {
+            proxy.upload(upload(URI.create(uri.toString().replace(c, c + "/big.bin")), UploadPolicy.MULTIPART, 10,
+                    bytes(data)));
+        } finally {
+            relay.stop(0);
+        }
+        assertTrue(failed.get());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        session.download(LocalSwift.uri(c + "/big.bin"), null, null, out);
+        assertArrayEquals(data, out.toByteArray());
+        proxy.close();
+        session.deleteBucket(c, true);
+        session.disconnect();
+    }
+
+    /**
+     * A relay to the local Swift on a free port (its storage URL pointed at the relay) that answers
+     * 503 itself where pFail says so.
+     */
+    private static HttpServer relay(Predicate<HttpExchange> pFail) throws IOException {
+        HttpServer result = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        result.createContext("/", x -> {
+            byte[] body = x.getRequestBody().readAllBytes();
+            if (pFail.test(x)) {
+                x.sendResponseHeaders(503, -1);
+                x.close();
+                return;
+            }
+            HttpURLConnection to = (HttpURLConnection) new URL("http://127.0.0.1:8080" + x.getRequestURI()).openConnection();
+            to.setRequestMethod(x.getRequestMethod());
+            x.getRequestHeaders().forEach((k, v) -> to.setRequestProperty(k, v.get(0)));
+            if ("PUT".equals(x.getRequestMethod()) || "POST".equals(x.getRequestMethod())) {
+                to.setDoOutput(true);
+                to.getOutputStream().write(body);
+            }
+            int status = to.getResponseCode();
+            to.getHeaderFields().forEach((k, v) -> {
+                if (k != null && !k.equalsIgnoreCase("Transfer-Encoding") && !k.equalsIgnoreCase("Content-Length")) {
+                    x.getResponseHeaders().add(k, v.get(0).replace(":8080/", ":" + result.getAddress().getPort() + "/"));
+                }
+            });
+            InputStream in = status < 400 ? to.getInputStream() : to.getErrorStream();
+            byte[] answer = in == null ? new byte[0] : in.readAllBytes();
+            x.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
+            x.getResponseBody().write(answer);
+            x.close();
+        });
+        result.start();
+        return result;
     }
 
     @Test

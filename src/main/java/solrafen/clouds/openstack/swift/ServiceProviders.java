@@ -63,10 +63,10 @@ public class ServiceProviders implements SwiftConstants {
 
     static void enhanceEndpointRegion(String pHost, Properties pProps, SwiftServiceConfig pConfig) {
         // Region uses the exact host only, with no prefix fallback, and only when neither source
-        // sets it.
-        if(!(pProps.getProperty("solrafen.swift.endpoint.region") == null && pConfig.getSwiftEndpointRegion() == null)) {
+        // sets it and there is a config to fill.
+        if(!(pProps.getProperty("solrafen.swift.endpoint.region") == null && pConfig != null && pConfig.getSwiftEndpointRegion() == null)) {
             sLog.debug("NOT Setting end point region to: "+ pProps.getProperty("solrafen.swift.endpoint.region") +".");
-            sLog.debug("NOT Setting end point region to: "+ pConfig.getSwiftEndpointRegion() +".");
+            sLog.debug("NOT Setting end point region to: "+ (pConfig == null ? null : pConfig.getSwiftEndpointRegion()) +".");
             return;
         }
 
@@ -83,7 +83,7 @@ public class ServiceProviders implements SwiftConstants {
     static void enhanceIdentityMethod(String pHost, Properties pProps, SwiftServiceConfig pConfig) {
         // Same lookup and prefix fallback as the identity url, under the ".identity.method"
         // suffix.
-        if(!(pProps.getProperty("solrafen.swift.identity.method") != null || pConfig.getSwiftIdentityMethod() != null) ) {
+        if(!(pProps.getProperty("solrafen.swift.identity.method") != null || pConfig == null || pConfig.getSwiftIdentityMethod() != null) ) {
             Properties props = pConfig.getPovidersProperties();
             String result = props.getProperty(pHost + ".identity.method");
             if(result ==null) {

@@ -1018,7 +1018,7 @@ public class SwiftSession extends AbstractConnector<FilesObject, HttpException> 
         }
         // and special case where the listing is empty
         // but the prefix itself is a directory object:
-        if (result.size() == 0 && pPrefix.length() > 0 && pPrefix.endsWith("/")) {
+        if (result.size() == 0 && pPrefix != null && pPrefix.length() > 0 && pPrefix.endsWith("/")) {
             FilesObject fo = getObjectProperties(pContainerName,
                     pPrefix.substring(0, pPrefix.length() - 1));
             if (fo != null && fo.isDirectory()) {

@@ -119,6 +119,7 @@ public class SwiftSessionTest {
     public void listingPagesADirectoryWithMetadata() throws Exception {
         String c = LocalSwift.newContainer();
         SwiftSession session = LocalSwift.connect(c);
+        assertEquals(0, session.listBucket(c, null, false, false, null, 2, true).getObjects().length);
         for (String key : new String[] {"d/1", "d/2", "d/sub/x", "e"}) {
             session.upload(c, key, new ByteArrayInputStream(DATA), DATA.length, null,
                     Collections.<String, Object>singletonMap("k", "v"));

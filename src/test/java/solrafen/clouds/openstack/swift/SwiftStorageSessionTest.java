@@ -132,6 +132,7 @@ public class SwiftStorageSessionTest {
         cfg = new SwiftServiceConfig(props);
         ServiceProviders.enhanceWithDefaults("lg.example", given, cfg);
         assertEquals(null, cfg.getSwiftIdentityUrl());
+        ServiceProviders.enhanceWithDefaults("hp.east.example", new Properties(), null);
 
         // the session reads the defaults for its URI's host: only the tenant comes from the URI
         SwiftStorageSession session = new SwiftStorageSession("tester", "testing");

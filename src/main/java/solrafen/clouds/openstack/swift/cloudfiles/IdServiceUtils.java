@@ -125,7 +125,7 @@ public class IdServiceUtils {
                     throw new ParseException("Invalid Iso8601 date: " + pDateStr, posDot + 4);
                 }
                 dateStr = pDateStr.substring(0, posZ - 3) + "Z";
-            } else if (posDot < 0) {
+            } else if (posDot < 0 && posZ > 0) {
                 dateStr = pDateStr.substring(0, posZ) + ".000Z";
             }
 

@@ -250,13 +250,13 @@ public class IdentityService {
                 throw new FilesAuthorizationException(msg, response.getAllHeaders(), response.getStatusLine());
             }
 
-            // A response without Content-Type is treated as XML. Any value other than exactly
-            // application/xml, ignoring case, goes to the JSON parsers.
+            // A response without Content-Type is treated as XML. Any media type other than
+            // application/xml, ignoring case and parameters such as charset, goes to the JSON parsers.
             String contentType = APPLICATION_XML;
             if (response.getFirstHeader(CONTENT_TYPE) != null) {
                 contentType = response.getFirstHeader(CONTENT_TYPE).getValue();
             }
-            boolean isXml = contentType.equalsIgnoreCase(APPLICATION_XML);
+            boolean isXml = contentType.split(";")[0].trim().equalsIgnoreCase(APPLICATION_XML);
             // The presence of X-Subject-Token selects the version 3 parser. Without it, the
             // version 2 layout is assumed.
             String subjectToken = response.getFirstHeader(X_SUBJECT_TOKEN) != null
@@ -275,8 +275,9 @@ public class IdentityService {
             throw new Error("UTF-8 is a required encoding");
         } catch (Exception e) {
             // Every failure is wrapped here, including the status exception thrown above. The
-            // message carries the spec and, once it has been read, the full response body.
-            String resp = entity == null ? "" : " and response [" + entityToString(entity) + "]";
+            // message carries the spec and, once it has been read, the response body's length
+            // only: a version 2 body holds the token.
+            String resp = entity == null ? "" : " and response [" + entity.length + " bytes]";
             throw new FilesAuthorizationException("Error getting token for [" + mAuthSpec + "]" + resp + ":" + e, e);
         }
     }
@@ -437,14 +438,14 @@ public class IdentityService {
             // Region matching ignores case. A later matching endpoint overwrites URLs set by an
             // earlier one.
             if (parsingEndPoint && "endpoint".equalsIgnoreCase(pLocalName)
-                    && pAtts.getValue("region").equalsIgnoreCase(mRegion)) {
+                    && pAtts.getValue("region") != null && pAtts.getValue("region").equalsIgnoreCase(mRegion)) {
                 if (mV3) {
                     String url = pAtts.getValue("url");
-                    // Each version 3 endpoint carries one interface. Any interface other than
-                    // public is stored as the internal URL.
-                    if (pAtts.getValue("interface").equalsIgnoreCase("public")) {
+                    // Each version 3 endpoint carries one interface. Only the public and internal
+                    // ones are kept.
+                    if ("public".equalsIgnoreCase(pAtts.getValue("interface"))) {
                         mPublicURL = url;
-                    } else {
+                    } else if ("internal".equalsIgnoreCase(pAtts.getValue("interface"))) {
                         mInternalURL = url;
                     }
                 } else {

@@ -1,10 +1,17 @@
 package solrafen.clouds.openstack.swift.cloudfiles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import solrafen.clouds.openstack.swift.cloudfiles.identity.v2.ApiKeyCredentials;
+
+import com.rackspacecloud.client.cloudfiles.FilesAuthorizationException;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.concurrent.Callable;
@@ -35,7 +42,8 @@ public class IdentityServiceTest {
             + "<endpoint region=\"RegionTwo\" interface=\"public\" url=\"http://two\"/>"
             + "<endpoint region=\"RegionOne\" interface=\"admin\" url=\"http://admin\"/>"
             + "<endpoint region=\"RegionOne\" interface=\"public\" url=\"http://one\"/>"
-            + "<endpoint region=\"RegionOne\" interface=\"internal\" url=\"http://one-in\"/></service></catalog></token>";
+            + "<endpoint region=\"RegionOne\" interface=\"internal\" url=\"http://one-in\"/>"
+            + "<endpoint region=\"RegionOne\" interface=\"admin\" url=\"http://admin\"/></service></catalog></token>";
     static final String V3_JSON = "{\"token\":{\"methods\":[\"password\"],\"expires_at\":\"2025-01-01T11:00:00.000000Z\","
             + "\"issued_at\":\"2025-01-01T10:00:00.123456Z\",\"project\":{\"id\":\"p\",\"name\":\"p\"},\"catalog\":"
             + "[{\"type\":\"object-store\",\"id\":\"s\",\"name\":\"swift\",\"endpoints\":["
@@ -73,6 +81,35 @@ public class IdentityServiceTest {
         // v3: the token is the X-Subject-Token header
         assertToken("tok3", true, id.parseV3AuthToken(DATE, "tok3 ", bytes(V3_XML)));
         assertToken("tok3", true, id.parseJsonV3AuthToken(DATE, " tok3", bytes(V3_JSON)));
+    }
+
+    @Test
+    public void anXmlAnswerWithACharsetIsReadAsXmlAndAFailureKeepsTheTokenOutOfItsMessage() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            x.getRequestBody().readAllBytes();
+            x.getResponseHeaders().set("Content-Type", "application/xml; charset=UTF-8");
+            x.sendResponseHeaders(200, V2_XML.length());
+            x.getResponseBody().write(bytes(V2_XML));
+            x.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/v2.0/tokens";
+            ApiKeyCredentials key = ApiKeyCredentials.builder().withUsername("u").withApiKey("k").build();
+            assertEquals("http://one-in", new IdentityService(StorageAuthSpec.v2Builder().withIdentityServiceUrl(url)
+                    .withStorageRegion("RegionOne").withApiKeyCredentials(key).build()).getAuthToken().getInternalURL());
+            try {
+                new IdentityService(StorageAuthSpec.v2Builder().withIdentityServiceUrl(url)
+                        .withStorageRegion("RegionThree").withApiKeyCredentials(key).build()).getAuthToken();
+                fail("no endpoint in RegionThree");
+            } catch (FilesAuthorizationException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("No public URL and no internal URL"));
+                assertFalse(e.getMessage(), e.getMessage().contains("tok2"));
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -175,14 +175,6 @@ public class IdentityService {
             mAuthSpec.getStorageRegion(), end.getPublicURL(), end.getInternalURL());
     }
 
-    private String entityToString(byte[] pValue) {
-        try {
-            return new String(pValue, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new Error("UTF-8 is a required encoding");
-        }
-    }
-
     /**
      * Gets an auth token from the identity service.
      *

@@ -79,10 +79,9 @@ public class SwiftErrors extends HttpErrors {
 
     public static Throwable translateToTrap(Throwable t) {
         // Only a FilesException is translated. Any other throwable is returned unchanged.
-        Object o = t;
-        if (o instanceof FilesException) {
-            o = translateToTrap((FilesException)o);
+        if (t instanceof FilesException) {
+            return translateToTrap((FilesException)t);
         }
-        return (Throwable)o;
+        return t;
     }
 }

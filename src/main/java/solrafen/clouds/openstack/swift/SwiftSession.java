@@ -729,7 +729,7 @@ public class SwiftSession extends AbstractConnector<FilesObject, HttpException> 
                 // received does not match, the metadata is fetched again with x-newest. The check
                 // is skipped when x-newest was already used.
                 if (pFile.getMetaData() != null && !pRequireXNewest) {
-                    String lcb = (String) pFile.getMetaData()
+                    String lcb = pFile.getMetaData()
                             .get("solrafen.swiftsession.multipart-lcb");
                     if (lcb != null) { // A multi-part.
                         long expectedSize = Long.parseLong(lcb);
@@ -1571,7 +1571,7 @@ public class SwiftSession extends AbstractConnector<FilesObject, HttpException> 
     protected ProgressMonitoredIS prepareDataInputStream(long pSize, InputStream pInputStream) {
         // A stream that is already monitored is reused rather than wrapped again.
         ProgressMonitoredIS is = pInputStream instanceof ProgressMonitoredIS ? (ProgressMonitoredIS) pInputStream : new ProgressMonitoredIS(pInputStream, new ISProgressWatcher(pSize, createPerformanceLogs(c_PERF_PUT_LOG_PREFIX)));
-        return (ProgressMonitoredIS) prepareStreamMonitoring(is, pSize);
+        return prepareStreamMonitoring(is, pSize);
     }
 
     Map<String, String> prepareMetaData(Map<String, ?> pMetaData) {
@@ -1956,7 +1956,7 @@ public class SwiftSession extends AbstractConnector<FilesObject, HttpException> 
         }
         ProgressMonitoredIS is = new ProgressMonitoredIS(result, pWatcher);
         return new FilesInputStreamWrapper(
-                (ProgressMonitoredIS) prepareStreamMonitoring(is, length), totalSize);
+                prepareStreamMonitoring(is, length), totalSize);
     }
 
     ////////////////////////////////////////////////////////////////////////////////////

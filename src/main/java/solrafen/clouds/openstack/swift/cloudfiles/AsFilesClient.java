@@ -79,7 +79,7 @@ public class AsFilesClient extends FilesClient implements AsHttpCtxConstants {
             return;
         }
 
-        HttpContext httpCtx = (HttpContext) ctx.getHttpContext();
+        HttpContext httpCtx = ctx.getHttpContext();
 
         if (pSize != null && pSize.longValue() > 0) {
             httpCtx.setAttribute("x-asp-size", pSize);

@@ -103,9 +103,7 @@ public class JsonHelper
         JsonProcessor proc = getJsonProcessor(false);
 
         try {
-            // Unchecked cast; the caller's class argument decides the type, and a mismatch
-            // surfaces later as ClassCastException.
-            return (T) proc.deserialize(pRequest, pClass);
+            return proc.deserialize(pRequest, pClass);
         } catch (Exception e) {
             throw new IllegalStateException("Could not deserialize from [" + pRequest + "], error: " + e, e);
         }

@@ -114,9 +114,9 @@ public class SwiftUploadStarter extends UploadStarter {
         // Membership depends on SwiftTransferPart equals and hashCode. Without a section, every
         // unselected existing part is deleted.
         final HashSet<SwiftTransferPart> hash = new HashSet<SwiftTransferPart>();
-        (hash).addAll(Arrays.asList(pSelected));
+        hash.addAll(Arrays.asList(pSelected));
         for (final SwiftTransferPart p : pExisting) { // NOPMD
-            if (!(hash).contains(p)) {
+            if (!hash.contains(p)) {
                 if (getTransferSection() == null || p.inSection(getTransferSection())) {
                     getConnector().deleteObject(upload.getContainer(), p.getPartName(), false);
                 }

@@ -23,7 +23,7 @@ public class SwiftPartialFile extends PartialFile implements SwiftConstants{
         if( pJson == null || pJson.length == 0 ) return null;
         try
         {
-            SwiftPartialFile r = (SwiftPartialFile) PartialFile.fromJson(pJson, SwiftPartialFile.class);
+            SwiftPartialFile r = PartialFile.fromJson(pJson, SwiftPartialFile.class);
             // The initiated date comes from the caller, usually the stored object's last-modified
             // time, and never from the JSON.
             r.setInitiatedDate(lastModified);

@@ -44,7 +44,7 @@ public class SwiftUploadTransfer extends UploadTransfer{
 
     @Override
     public SwiftTransferPart[] getParts(){
-        return (SwiftTransferPart[]) (SwiftTransferPart[]) super.getParts();
+        return (SwiftTransferPart[]) super.getParts();
     }
 
     private void updateMetadata(){

@@ -109,14 +109,14 @@ public class SwiftServiceConfig extends BaseConfig
 		mUseServiceNet = pProps.getBoolProperty("solrafen.swiftsession.use.service-net",false);
 		mBugFixOpenSwift150 = pProps.getBoolProperty("solrafen.swiftsession.browse.fix.bug.swift-metadata-size",false);
 		mMultipartSegmentsDir = pProps.getStringProperty("solrafen.swiftsession.multipart-upload.segment-dir",".solrafen-segments");
-		mMultipartUploadLimit = pProps.getByteSizeProperty("solrafen.swift.session.upload.multipart.limit",0L);
+		mMultipartUploadLimit = pProps.getByteSizeProperty("solrafen.swift.session.upload.multipart.limit",SWIFT_MULTIPART_UPLOAD_LIMIT_DEF);
 
 		// The default is 2*1024*1024 = 2097152 bytes.
-		long auxiliaryFilesMaxSize = pProps.getByteSizeProperty("solrafen.swift.session.auxiliary-files.max-size",2*1024*1024);
+		long auxiliaryFilesMaxSize = pProps.getByteSizeProperty("solrafen.swift.session.auxiliary-files.max-size",SWIFT_AUXILIARY_FILES_MAX_SIZE_DEF);
 		// The byte size is a long but the field is an int. Values above Integer.MAX_VALUE are
 		// capped before the cast. Without the cap, 3 GiB (3221225472) would wrap to -1073741824.
 		// Only the upper bound is capped.
-		if(auxiliaryFilesMaxSize>0x7FFFFFFF) auxiliaryFilesMaxSize = 0x7FFFFFFF;
+		if(auxiliaryFilesMaxSize>Integer.MAX_VALUE) auxiliaryFilesMaxSize = Integer.MAX_VALUE;
 		mAuxiliaryFilesMaxSize = (int)auxiliaryFilesMaxSize;
 		
 		mSwiftEndpoint = pProps.getStringProperty("solrafen.swift.endpoint.host",
@@ -138,17 +138,17 @@ public class SwiftServiceConfig extends BaseConfig
 		mSwiftEndpointRegion = pProps.getStringProperty("solrafen.swift.endpoint.region",null);
 		
 		mSwiftHttpsOnly = pProps.getBoolProperty("solrafen.swift.https-only",false);
-		mSwiftEndPointHttpPort = pProps.getIntProperty("solrafen.swift.endpoint.http.port",80);
-		mSwiftEndPointHttpsPort = pProps.getIntProperty("solrafen.swift.endpoint.https.port",443);
+		mSwiftEndPointHttpPort = pProps.getIntProperty("solrafen.swift.endpoint.http.port",AS_END_POINT_HTTP_PORT_DEF);
+		mSwiftEndPointHttpsPort = pProps.getIntProperty("solrafen.swift.endpoint.https.port",AS_END_POINT_HTTPS_PORT_DEF);
 				
 		
-		mListChunkSize = pProps.getIntProperty("solrafen.swiftsession.list.chunk-size",10000);
-		mJobMaxRetryCount = pProps.getIntProperty("solrafen.swiftsession.job.max-retry-count",15);
+		mListChunkSize = pProps.getIntProperty("solrafen.swiftsession.list.chunk-size",AS_LIST_CHUNK_SIZE_DEF);
+		mJobMaxRetryCount = pProps.getIntProperty("solrafen.swiftsession.job.max-retry-count",AS_JOB_MAX_RETRY_COUNT_DEF);
 		mCheckBucketStatus = pProps.getStringProperty("solrafen.swiftsession.check-bucket-status","NONE");
 		mMultipartSupport = pProps.getBoolProperty("solrafen.swiftsession.support.multipart-upload",true);
-		mBrowseMaxThreads = pProps.getIntProperty("solrafen.swiftsession.browse.max-thread",15);
+		mBrowseMaxThreads = pProps.getIntProperty("solrafen.swiftsession.browse.max-thread",AS_BROWSE_MAX_THREAD_COUNT_DEF);
 		mBrowsePartialExt = pProps.getStringProperty("solrafen.swiftsession.browse.partial.ext",".partial");
-		mAuthRetries = pProps.getIntProperty("solrafen.swiftsession.auth.retries",3);
+		mAuthRetries = pProps.getIntProperty("solrafen.swiftsession.auth.retries",AS_END_POINT_HOST_AUTH_ATTEMPTS_DEF);
 		mMkdirAllowed = pProps.getBoolProperty("solrafen.session.browse.mkdir.allowed",true);
 		mSymlinkSupport = pProps.getBoolProperty("solrafen.session.support.symlink",false);
 		mBulkDeleteUsed = pProps.getBoolProperty("solrafen.session.use.bulk-delete",false);
@@ -172,7 +172,7 @@ public class SwiftServiceConfig extends BaseConfig
 						        getAuxiliaryFilesMaxSize());
 		// The fallback comes from an int getter and is already in range, so only a supplied value
 		// can need the cap.
-		if(auxiliaryFilesMaxSize>0x7FFFFFFF) auxiliaryFilesMaxSize = 0x7FFFFFFF;
+		if(auxiliaryFilesMaxSize>Integer.MAX_VALUE) auxiliaryFilesMaxSize = Integer.MAX_VALUE;
 		mAuxiliaryFilesMaxSize = (int)auxiliaryFilesMaxSize;
 
 		mSwiftEndpoint = pProps.getStringProperty("solrafen.swift.endpoint.host",

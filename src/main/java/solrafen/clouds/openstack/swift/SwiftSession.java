@@ -276,11 +276,11 @@ public class SwiftSession extends AbstractConnector<FilesObject, HttpException> 
         // Only non-default ports are stored: 443 for https-only and 80 otherwise.
         if (port > 0) {
             if (mSwiftConfig.isSwiftHttpsOnly()) {
-                if (port != 443) {
+                if (port != AS_END_POINT_HTTPS_PORT_DEF) {
                     mSwiftConfig.setSwiftEndPointHttpsPort(port);
                 }
             } else {
-                if (port != 80) {
+                if (port != AS_END_POINT_HTTP_PORT_DEF) {
                     mSwiftConfig.setSwiftEndPointHttpPort(port);
                 }
             }
@@ -409,12 +409,12 @@ public class SwiftSession extends AbstractConnector<FilesObject, HttpException> 
 	        String sport = "";
 	        if (useHttps) {
 	            int port = mSwiftConfig.getSwiftEndPointHttpsPort();
-	            if (port != 443) {
+	            if (port != AS_END_POINT_HTTPS_PORT_DEF) {
 	                sport = ":" + port;
 	            }
 	        } else {
 	            int port = mSwiftConfig.getSwiftEndPointHttpPort();
-	            if (port != 80) {
+	            if (port != AS_END_POINT_HTTP_PORT_DEF) {
 	                sport = ":" + port;
 	            }
 	        }
@@ -1982,7 +1982,7 @@ public class SwiftSession extends AbstractConnector<FilesObject, HttpException> 
         StringBuilder result = new StringBuilder(String.valueOf(pBlockId));
         // The id is padded on the left to 6 digits, so 42 gives "000042". Longer ids such as
         // 1234567 are kept unchanged.
-        while (result.length() < 6) {
+        while (result.length() < SWIFT_BLOCK_ID_LENGTH) {
             result.insert(0, '0');
         }
         return result.toString();

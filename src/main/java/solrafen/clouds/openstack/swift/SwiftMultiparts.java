@@ -189,8 +189,8 @@ public class SwiftMultiparts implements SwiftConstants {
         if (metadata == null) {
             metadata = new HashMap<String, Object>();
         }
-        metadata.put("solrafen.swiftsession.multipart-lcb", "0");
-        metadata.put("solrafen.swiftsession.multipart-id", pTransferId);
+        metadata.put(AS_META_MULTIPART_UPLOAD_LOWEST_CONTIGUOUS_BYTE_KEY, "0");
+        metadata.put(AS_META_MULTIPART_UPLOAD_ID_KEY, pTransferId);
         final SwiftPartialFile partial = SwiftPartialFile.createPartialFile(pUri, mConnector.getPartialExt(),
                 mConnector.getSegmentsDirectory(), pFinalSize, pPartSize, pTransferId);
         // Only the first section of a transfer stamps its unique id on the partial file.
@@ -275,7 +275,7 @@ public class SwiftMultiparts implements SwiftConstants {
             expectedPartsNumber = -1;
             boolean gotAll = true;
             if (pMeta != null) {
-                String s = (String)pMeta.get("solrafen.swiftsession.multipart-segment");
+                String s = (String)pMeta.get(AS_META_MULTIPART_UPLOAD_SEGMENT_COUNT_KEY);
                 if (s != null) {
                     try {
                         expectedPartsNumber = Integer.parseInt(s);
@@ -405,8 +405,8 @@ public class SwiftMultiparts implements SwiftConstants {
         String contentType = MimeTypes.getInstance().getMimetype(destination);
         // An explicit Content-Type in the metadata overrides the type guessed from the destination
         // name.
-        if ((metaData != null) && (metaData.get("Content-Type") != null)) {
-            contentType = String.valueOf(metaData.get("Content-Type"));
+        if ((metaData != null) && (metaData.get(METADATA_HEADER_CONTENT_TYPE) != null)) {
+            contentType = String.valueOf(metaData.get(METADATA_HEADER_CONTENT_TYPE));
         }
         FilesClient client = mConnector.getFilesClient();
         if (client == null) throw new IOException("Rackspace client has been shutdown.");
@@ -461,7 +461,7 @@ public class SwiftMultiparts implements SwiftConstants {
                 if (sLog.isDebugEnabled()) {
                     sLog.debug("Creating intermediate SLO manifest - bucket: " + pBucket + ", key: " + key + ", with " + segments.length + " segments.");
                 }
-                composite = client.createStaticManifestObject(pBucket, key, segments, "application/octet-stream", null, null);
+                composite = client.createStaticManifestObject(pBucket, key, segments, MIMETYPE_OCTET_STREAM, null, null);
             } else {
                 composite = pSegments[k1];
             }
@@ -487,8 +487,8 @@ public class SwiftMultiparts implements SwiftConstants {
         // must exist too.
         mConnector.ensureBucket(manifestParts[0]);
         String contentType = MimeTypes.getInstance().getMimetype(destination);
-        if ((metaData != null) && (metaData.get("Content-Type") != null)) {
-            contentType = String.valueOf(metaData.get("Content-Type"));
+        if ((metaData != null) && (metaData.get(METADATA_HEADER_CONTENT_TYPE) != null)) {
+            contentType = String.valueOf(metaData.get(METADATA_HEADER_CONTENT_TYPE));
         }
         if (sLog.isInfoEnabled()) {
             sLog.info("Creating dynamic manifest - bucket: " + bucket + ", destination: " + destination + 

@@ -730,7 +730,7 @@ public class SwiftSession extends AbstractConnector<FilesObject, HttpException> 
                 // is skipped when x-newest was already used.
                 if (pFile.getMetaData() != null && !pRequireXNewest) {
                     String lcb = pFile.getMetaData()
-                            .get("solrafen.swiftsession.multipart-lcb");
+                            .get(AS_META_MULTIPART_UPLOAD_LOWEST_CONTIGUOUS_BYTE_KEY);
                     if (lcb != null) { // A multi-part.
                         long expectedSize = Long.parseLong(lcb);
                         if (expectedSize != pFile.getSize()) {
@@ -1615,8 +1615,8 @@ public class SwiftSession extends AbstractConnector<FilesObject, HttpException> 
         // The content type is guessed from the name, and a "Content-Type" metadata entry overrides
         // it.
         String contentType = MimeTypes.getInstance().getMimetype(pDestination);
-        if (pMetaData != null && pMetaData.get("Content-Type") != null) {
-            contentType = String.valueOf(pMetaData.get("Content-Type"));
+        if (pMetaData != null && pMetaData.get(METADATA_HEADER_CONTENT_TYPE) != null) {
+            contentType = String.valueOf(pMetaData.get(METADATA_HEADER_CONTENT_TYPE));
         }
 
         checkConnected();

@@ -1,5 +1,6 @@
 package solrafen.transfer.proxy.session;
 
+import solrafen.clouds.openstack.swift.SwiftConstants;
 import solrafen.clouds.openstack.swift.SwiftErrors;
 import solrafen.clouds.openstack.swift.SwiftMultiparts;
 import solrafen.clouds.openstack.swift.SwiftSession;
@@ -137,7 +138,7 @@ public class SwiftProxySession extends BaseProxySession {
             if (fo.getMetaData() != null) {
                 // A non-String value here throws ClassCastException, which the catch below reports
                 // as GET_FILE_INFO_FAILED.
-                String lcb = (String) fo.getMetaData().get("solrafen.swiftsession.multipart-lcb");
+                String lcb = fo.getMetaData().get(SwiftConstants.AS_META_MULTIPART_UPLOAD_LOWEST_CONTIGUOUS_BYTE_KEY);
                 if (lcb != null) {
                     // A value that is not a number throws NumberFormatException and ends up in the
                     // same catch.

@@ -82,7 +82,7 @@ public class AsFilesClient extends FilesClient implements AsHttpCtxConstants {
         HttpContext httpCtx = ctx.getHttpContext();
 
         if (pSize != null && pSize.longValue() > 0) {
-            httpCtx.setAttribute("x-asp-size", pSize);
+            httpCtx.setAttribute(AS_CTX_SIZE, pSize);
         }
     }
 }

@@ -195,7 +195,7 @@ public class MultipartReferences{
         }
         if( pFolderKey.length() > 0 && !pFolderKey.endsWith("/") )
             pFolderKey += "/";
-        pFolderKey += ".solrafen-references";
+        pFolderKey += SOLRAFEN_REFERENCES_FILE_NAME;
         return pFolderKey;
     }
 

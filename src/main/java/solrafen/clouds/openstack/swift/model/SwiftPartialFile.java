@@ -91,7 +91,7 @@ public class SwiftPartialFile extends PartialFile implements SwiftConstants{
     }
 
     private static String getMultipartUploadId(FilesObject pObject){
-        return getMeta(pObject, "solrafen.swiftsession.multipart-id");
+        return getMeta(pObject, AS_META_MULTIPART_UPLOAD_ID_KEY);
     }
 
     public static boolean isMultipartUpload(FilesObject pObject){
@@ -117,7 +117,7 @@ public class SwiftPartialFile extends PartialFile implements SwiftConstants{
 
     public static String getSegmentsPrefix(FilesObject pUpload, String pSegmentDir, String pTargetKey){
         // Same metadata key that SwiftUploadTransfer writes.
-        String uploadId = getMeta(pUpload, "solrafen.swiftsession.multipart-id");
+        String uploadId = getMeta(pUpload, AS_META_MULTIPART_UPLOAD_ID_KEY);
         return getSegmentsPrefix(pSegmentDir, pTargetKey, uploadId);
     }
 

@@ -1,5 +1,6 @@
 package solrafen.clouds.openstack.swift.model;
 
+import solrafen.clouds.openstack.swift.SwiftConstants;
 import solrafen.frameworks.io.StatTimes;
 import solrafen.frameworks.transfer.TransferPart;
 import solrafen.frameworks.transfer.TransferSection;
@@ -24,7 +25,7 @@ public class SwiftUploadTransfer extends UploadTransfer{
         // Stores the transfer id under the key that SwiftPartialFile reads back to find and resume
         // this upload.
         if( pPartialFile != null )
-            getMetadata().put("solrafen.swiftsession.multipart-id", pPartialFile.getTransferId());
+            getMetadata().put(SwiftConstants.AS_META_MULTIPART_UPLOAD_ID_KEY, pPartialFile.getTransferId());
     }
 
     @Override
@@ -50,8 +51,8 @@ public class SwiftUploadTransfer extends UploadTransfer{
     private void updateMetadata(){
         // Recomputed after every parts change, so the stored metadata matches the current parts.
         // Both overrides call super first, so these values reflect the new parts.
-        getMetadata().put("solrafen.swiftsession.multipart-lcb", String.valueOf(getLowestContiguousByte()));
-        getMetadata().put("solrafen.swiftsession.multipart-segment", String.valueOf(getPartCount()));
+        getMetadata().put(SwiftConstants.AS_META_MULTIPART_UPLOAD_LOWEST_CONTIGUOUS_BYTE_KEY, String.valueOf(getLowestContiguousByte()));
+        getMetadata().put(SwiftConstants.AS_META_MULTIPART_UPLOAD_SEGMENT_COUNT_KEY, String.valueOf(getPartCount()));
     }
 
     @Override

@@ -70,10 +70,10 @@ public class BulkDeletePartitions {
     }
 
     private void findBulkDeletableKeys(String pBucketName, List<String> pKeys, List<String> pBulkDeleteKeys, List<String> pSingleDeleteKeys) throws IOException, HttpException {
-        this.runJobs(this.createIndentifyBulkDeletableKeysJobs(pBucketName, pKeys, pSingleDeleteKeys), pBulkDeleteKeys, pSingleDeleteKeys);
+        this.runJobs(this.createIdentifyBulkDeletableKeysJobs(pBucketName, pKeys, pSingleDeleteKeys), pBulkDeleteKeys, pSingleDeleteKeys);
     }
 
-    private List<BaseTransferJob<Map.Entry<String,Boolean>>> createIndentifyBulkDeletableKeysJobs(final String pBucketName, final List<String> pKeys, final List<String> pSingleDeleteKeys) {
+    private List<BaseTransferJob<Map.Entry<String,Boolean>>> createIdentifyBulkDeletableKeysJobs(final String pBucketName, final List<String> pKeys, final List<String> pSingleDeleteKeys) {
         List<BaseTransferJob<Map.Entry<String,Boolean>>> jobs = new ArrayList<BaseTransferJob<Map.Entry<String,Boolean>>>(pKeys.size());
         
         for(final String key : pKeys) {

@@ -339,7 +339,7 @@ public class SwiftBrowseSession extends S3BaseBrowseSession<FilesContainer, File
     }
     
     @Override
-    protected int getBucketPermissions(FilesContainer pFile) {
+    protected int getBucketPermissions(FilesContainer pBucket) {
         // It is mocked up to be 0666.
         return 0666;
     }

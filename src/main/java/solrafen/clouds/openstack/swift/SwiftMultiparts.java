@@ -197,9 +197,9 @@ public class SwiftMultiparts implements SwiftConstants {
         if ((pSection != null) && pSection.isFirst()) {
             partial.setTransferUniqueId(pSection.getTransferUniqueId());
         }
-        byte[] pBytes = partial.toJsonBytes();
-        InputStream bais = new ByteArrayInputStream(pBytes);
-        int len = pBytes.length;
+        byte[] bytes = partial.toJsonBytes();
+        InputStream bais = new ByteArrayInputStream(bytes);
+        int len = bytes.length;
         Browsable.BucketAndKey bn = getBucketAndKey(pUri);
         FilesObject fo = mConnector.upload(bn.getBucket(), bn.getKey() + partialExt, bais, len, pAcl, metadata);
         partial.setStorageObject(fo);
@@ -443,30 +443,30 @@ public class SwiftMultiparts implements SwiftConstants {
     MultipartSegment[] createSloParts(String pBucket, String pSloPrefix, int pCount, MultipartSegment[] pSegments) throws IOException, HttpException {
         int maxSegments4SLO = getMaxSegments4SLO();
         if (pSegments.length <= maxSegments4SLO) return pSegments; 
-        int k1 = 0, k2 = 0;
+        int groupStart = 0, groupEnd = 0;
         List<MultipartSegment> temps = new ArrayList<MultipartSegment>((pSegments.length + maxSegments4SLO - 1) / maxSegments4SLO);
-        while (k2 < pSegments.length) {
-            k2 += maxSegments4SLO;
-            if (k2 > pSegments.length) {
-                k2 = pSegments.length;
+        while (groupEnd < pSegments.length) {
+            groupEnd += maxSegments4SLO;
+            if (groupEnd > pSegments.length) {
+                groupEnd = pSegments.length;
             }
             MultipartSegment composite = null;
             // A group of a single segment is passed through unchanged rather than wrapped in its
             // own manifest.
-            if ((k2 - k1) > 1) {
+            if ((groupEnd - groupStart) > 1) {
                 final String key = pSloPrefix + SwiftSession.generateBlockId(pCount++);
                 FilesClient client = mConnector.getFilesClient();
                 if (client == null) throw new IOException("Rackspace client has been shutdown.");
-                MultipartSegment[] segments = Arrays.asList(pSegments).subList(k1, k2).toArray(new MultipartSegment[k2 - k1]);
+                MultipartSegment[] segments = Arrays.asList(pSegments).subList(groupStart, groupEnd).toArray(new MultipartSegment[groupEnd - groupStart]);
                 if (sLog.isDebugEnabled()) {
                     sLog.debug("Creating intermediate SLO manifest - bucket: " + pBucket + ", key: " + key + ", with " + segments.length + " segments.");
                 }
                 composite = client.createStaticManifestObject(pBucket, key, segments, MIMETYPE_OCTET_STREAM, null, null);
             } else {
-                composite = pSegments[k1];
+                composite = pSegments[groupStart];
             }
             temps.add(composite);
-            k1 = k2;
+            groupStart = groupEnd;
         }
         return createSloParts(pBucket, pSloPrefix, pCount, temps.toArray(new MultipartSegment[temps.size()]));
     }

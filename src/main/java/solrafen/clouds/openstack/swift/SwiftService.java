@@ -13,14 +13,14 @@ import org.slf4j.LoggerFactory;
 public class SwiftService extends StorageService implements SwiftConstants {
     static final Logger sLog = LoggerFactory.getLogger(SwiftService.class);
 
-    private static final Set<String> WITH_LOGIN;
+    private static final Set<String> NO_LOG_PROPERTIES;
     private static SwiftService sInstance;
 
     static {
         HashSet<String> s = new HashSet<String>();
         s.add("secretKey");
         s.add("solrafen.swift.identity.auth-spec");
-        WITH_LOGIN = Collections.unmodifiableSet(s);
+        NO_LOG_PROPERTIES = Collections.unmodifiableSet(s);
     }
 
     /**
@@ -50,7 +50,7 @@ public class SwiftService extends StorageService implements SwiftConstants {
     }
 
     protected Set<String> getNoLogProperties() {
-        return WITH_LOGIN;
+        return NO_LOG_PROPERTIES;
     }
 
     @Override

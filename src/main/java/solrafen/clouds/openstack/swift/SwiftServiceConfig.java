@@ -83,17 +83,17 @@ public class SwiftServiceConfig extends BaseConfig
 		if(provs!=null && pProps!=null){
 			// Tokens are not trimmed. "rackspace, hp" gives " hp", which matches no key beginning
 			// with "hp.".
-			String[] arr = provs.split(",");
-			if(arr.length>0){
+			String[] providerNames = provs.split(",");
+			if(providerNames.length>0){
 				Enumeration<?> en = pProps.propertyNames();
 				while(en.hasMoreElements()){
-					String k = (String) en.nextElement();
-					for(int i=0;i<arr.length;i++){
+					String key = (String) en.nextElement();
+					for(int i=0;i<providerNames.length;i++){
 						// The trailing dot keeps "rackspace.auth.url" but drops "rackspacex.url".
 						// Empty tokens, as in "a,,b", are skipped so they cannot match every key.
 						// A key matched by two providers is simply set twice with the same value.
-						if(arr[i]!=null && arr[i].length()>0 && k.startsWith(arr[i]+".")){
-							result.setProperty(k,pProps.getProperty(k));
+						if(providerNames[i]!=null && providerNames[i].length()>0 && key.startsWith(providerNames[i]+".")){
+							result.setProperty(key,pProps.getProperty(key));
 						}
 					}
 				}

@@ -320,47 +320,47 @@ public class SwiftSession extends AbstractConnector<FilesObject, HttpException> 
         return "container [" + pBucketName + "], key [" + pKey + "]";
     }
 
-    public <V> V executeWithRetry(final Callable<V> pS3Task)
+    public <V> V executeWithRetry(final Callable<V> pTask)
             throws IOException, HttpException {
         // A null task returns null without any request.
-        if (pS3Task == null) {
+        if (pTask == null) {
             return null;
         }
         if (sLog.isTraceEnabled()) {
-            sLog.trace("Execute with retry with: " + pS3Task);
+            sLog.trace("Execute with retry with: " + pTask);
         }
 
         // The client is told a request finished after every attempt, including failed ones.
-        Callable<V> s3Task = new Callable<V>() {
+        Callable<V> notifyingTask = new Callable<V>() {
             public V call() throws Exception {
                 try {
-                    return pS3Task.call();
+                    return pTask.call();
                 } finally {
                     httpRequestFinished(null);
                 }
             }
         };
-        Callable<V> task = BaseJob.asCallable(s3Task, getJobRetryHandler());
+        Callable<V> task = BaseJob.asCallable(notifyingTask, getJobRetryHandler());
 
         // An ExecutionException is unwrapped. IO and HTTP errors are rethrown as they are, and
         // anything else is wrapped in an HttpException.
         try {
             return task.call();
         } catch (Throwable e) {
-            Throwable e1 = e;
-            if (e1 instanceof ExecutionException) {
-                e1 = ((ExecutionException) e1).getCause();
+            Throwable cause = e;
+            if (cause instanceof ExecutionException) {
+                cause = ((ExecutionException) cause).getCause();
             }
 
-            if (e1 instanceof IOException) {
-                throw (IOException) e1;
+            if (cause instanceof IOException) {
+                throw (IOException) cause;
             }
 
-            if (e1 instanceof HttpException) {
-                throw (HttpException) e1;
+            if (cause instanceof HttpException) {
+                throw (HttpException) cause;
             }
 
-            throw new HttpException(e1.getMessage(), e1);
+            throw new HttpException(cause.getMessage(), cause);
         }
     }
 
@@ -395,16 +395,16 @@ public class SwiftSession extends AbstractConnector<FilesObject, HttpException> 
     protected AsFilesClient createStorageAccess() throws IOException, HttpException {
     	String endPoint = mSwiftConfig.getSwiftEndpoint();
     	// Note: have to handle case where end-point is specified as full URL.
-    	boolean isAuthEndpoint = false;
+    	boolean isFullUrl = false;
     	try {
     		URI u = new URI(endPoint);
     		if (u.getScheme() != null) {
-    			isAuthEndpoint = true;
+    			isFullUrl = true;
     		}
     	} catch (Exception ignore) {
     		// Not an uri or wrong format, just construct full endoint with ports
     	}
-    	if (!isAuthEndpoint) {
+    	if (!isFullUrl) {
 	        boolean useHttps = mSwiftConfig.isSwiftHttpsOnly();
 	        String sport = "";
 	        if (useHttps) {
@@ -444,11 +444,11 @@ public class SwiftSession extends AbstractConnector<FilesObject, HttpException> 
         }
         int count = 0;
         boolean loggedIn = false;
-        int maxLoginAttemps = mSwiftConfig.getAuthRetries();
+        int maxLoginAttempts = mSwiftConfig.getAuthRetries();
         // Login is retried only on SSL peer verification failures. Other exceptions fail at once.
         // If every attempt returns false, the client is returned not logged in, and a non-positive
         // retry count means no login attempt is made.
-        while (!loggedIn && count < maxLoginAttemps) {
+        while (!loggedIn && count < maxLoginAttempts) {
             count++;
             try {
                 loggedIn = result.login();
@@ -456,7 +456,7 @@ public class SwiftSession extends AbstractConnector<FilesObject, HttpException> 
                     sLog.debug("Connected. " + result.getServerSettings());
                 }
             } catch (SSLPeerUnverifiedException e) {
-                if (count == maxLoginAttemps) {
+                if (count == maxLoginAttempts) {
                     throw e;
                 }
             }
@@ -1075,9 +1075,9 @@ public class SwiftSession extends AbstractConnector<FilesObject, HttpException> 
             // A missing key ending in '/' may exist as a directory object without the slash, for
             // example "a/" stored as "a". That object is deleted instead.
             if (pKey.endsWith("/")) {
-                FilesObject fo2 = getObjectProperties(pBucketName, pKey.substring(0, pKey.length() - 1));
-                if (fo2 != null && fo2.isDirectory()) {
-                    mRackspaceClient.deleteObject(pBucketName, fo2.getName(), false);
+                FilesObject dirObject = getObjectProperties(pBucketName, pKey.substring(0, pKey.length() - 1));
+                if (dirObject != null && dirObject.isDirectory()) {
+                    mRackspaceClient.deleteObject(pBucketName, dirObject.getName(), false);
                 }
             }
         }
@@ -1128,7 +1128,7 @@ public class SwiftSession extends AbstractConnector<FilesObject, HttpException> 
             throws IOException, HttpException {
         List<BaseTransferJob<Void>> jobs = new ArrayList<BaseTransferJob<Void>>(pKeys.length);
         for (final String key : pKeys) {
-            BaseTransferJob<Void> head = new BaseTransferJob<Void>() {
+            BaseTransferJob<Void> job = new BaseTransferJob<Void>() {
                 @Override
                 protected void initializeTransfer() throws Exception {
                     SwiftErrors.setRetryHandlerTo(SwiftSession.this, this);
@@ -1154,7 +1154,7 @@ public class SwiftSession extends AbstractConnector<FilesObject, HttpException> 
                     return null;
                 }
             };
-            jobs.add(head);
+            jobs.add(job);
         }
         if (jobs.size() > 0) {
             for (BaseJob<Void> job : jobs) {

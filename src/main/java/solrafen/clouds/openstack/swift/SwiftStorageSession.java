@@ -249,8 +249,8 @@ public class SwiftStorageSession extends SwiftSession
         // are made and the third error is thrown.
         int count = 0;
         boolean loggedIn = false;
-        int maxLoginAttemps = mSwiftConfig.getAuthRetries();
-        while (!loggedIn && count < maxLoginAttemps)
+        int maxLoginAttempts = mSwiftConfig.getAuthRetries();
+        while (!loggedIn && count < maxLoginAttempts)
         {
             count++;
             try
@@ -266,7 +266,7 @@ public class SwiftStorageSession extends SwiftSession
                 }
                 if (e.getCause() instanceof SSLPeerUnverifiedException)
                 {
-                    if (count == maxLoginAttemps)
+                    if (count == maxLoginAttempts)
                     {
                         throw e;
                     }

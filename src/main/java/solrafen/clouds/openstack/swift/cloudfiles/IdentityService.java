@@ -149,30 +149,30 @@ public class IdentityService {
     XAuthToken parseJsonV3AuthToken(String pServerDate, String pSubjectToken, byte[] pEntity)
         throws Exception,   ParseException {
 
-        IdentityV3Response hdlr = JsonHelper.fromJson(pEntity, IdentityV3Response.class);
-        IdentityV3Response.ObjectStoreEndpoint end = hdlr.getObjectStoreEndpoint(mAuthSpec.getStorageRegion());
+        IdentityV3Response response = JsonHelper.fromJson(pEntity, IdentityV3Response.class);
+        IdentityV3Response.ObjectStoreEndpoint endpoint = response.getObjectStoreEndpoint(mAuthSpec.getStorageRegion());
         // A body without an object-store endpoint for the configured region is rejected here,
         // before any token is built.
-        if (end == null) {
+        if (endpoint == null) {
             throw new IllegalArgumentException("No end point found for region [" + mAuthSpec.getStorageRegion() + "]");
         }
         return new XAuthToken(pSubjectToken.trim(), IdServiceUtils.parseRfc822Date(pServerDate),
-            IdServiceUtils.parseIso8601Date(hdlr.getExpiresAt()), IdServiceUtils.parseIso8601Date(hdlr.getIssuedAt()),
-            mAuthSpec.getStorageRegion(), end.getPublicUrl(), end.getInternalUrl());
+            IdServiceUtils.parseIso8601Date(response.getExpiresAt()), IdServiceUtils.parseIso8601Date(response.getIssuedAt()),
+            mAuthSpec.getStorageRegion(), endpoint.getPublicUrl(), endpoint.getInternalUrl());
     }
 
     XAuthToken parseJsonV2AuthToken(String pServerDate, byte[] pEntity)
         throws Exception,   ParseException {
 
-        IdentityV2Response hdlr = JsonHelper.fromJson(pEntity, IdentityV2Response.class);
-        IdentityV2Response.Endpoint end = hdlr.getObjectStoreEndpoint(mAuthSpec.getStorageRegion());
-        if (end == null) {
+        IdentityV2Response response = JsonHelper.fromJson(pEntity, IdentityV2Response.class);
+        IdentityV2Response.Endpoint endpoint = response.getObjectStoreEndpoint(mAuthSpec.getStorageRegion());
+        if (endpoint == null) {
             throw new IllegalArgumentException("No end point found for region [" + mAuthSpec.getStorageRegion() + "]");
         }
         // In version 2 JSON the token id comes from the body and the issued-at time is null.
-        return new XAuthToken(hdlr.getTokenId(), IdServiceUtils.parseRfc822Date(pServerDate),
-            IdServiceUtils.parseIso8601Date(hdlr.getExpires()), null,
-            mAuthSpec.getStorageRegion(), end.getPublicURL(), end.getInternalURL());
+        return new XAuthToken(response.getTokenId(), IdServiceUtils.parseRfc822Date(pServerDate),
+            IdServiceUtils.parseIso8601Date(response.getExpires()), null,
+            mAuthSpec.getStorageRegion(), endpoint.getPublicURL(), endpoint.getInternalURL());
     }
 
     /**

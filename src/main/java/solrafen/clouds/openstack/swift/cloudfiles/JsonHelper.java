@@ -49,9 +49,9 @@ public class JsonHelper
         return proc;
     }
 
-    static JsonProcessor getJsonProcessor(boolean pIndetented)
+    static JsonProcessor getJsonProcessor(boolean pIndented)
     {
-        return pIndetented ? JSON_PROCESSOR_INDENTED : JSON_PROCESSOR_NORMAL;
+        return pIndented ? JSON_PROCESSOR_INDENTED : JSON_PROCESSOR_NORMAL;
     }
 
     public static String toJson(Object pRequest)

@@ -59,9 +59,9 @@ public class SwiftRetryHandler implements JobRetryHandler {
             sLog.warn("Won't retry (exec count: " + pExecCount + ") " + "after " + pThrowable);
             return false;
         }
-        String s = "-";
+        String causeName = "-";
         if (pThrowable.getCause() != null) {
-            s = pThrowable.getCause().getClass().getName();
+            causeName = pThrowable.getCause().getClass().getName();
         }
         String msg = "error: " + pThrowable.getClass();
         if (pThrowable instanceof FilesException) {
@@ -71,7 +71,7 @@ public class SwiftRetryHandler implements JobRetryHandler {
                 msg += " [" + fe.getHttpStatusLine() + "]";
             }
         }
-        msg += ", with cause: " + s + ".";
+        msg += ", with cause: " + causeName + ".";
 
         final Throwable err = getRootCause(pThrowable);
         // A root cause of UnknownHostException is retried even when SwiftErrors does not class the

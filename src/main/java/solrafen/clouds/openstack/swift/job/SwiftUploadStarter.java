@@ -113,10 +113,10 @@ public class SwiftUploadStarter extends UploadStarter {
         final FilesObject upload = pPartial.getStorageObject();
         // Membership depends on SwiftTransferPart equals and hashCode. Without a section, every
         // unselected existing part is deleted.
-        final HashSet<SwiftTransferPart> hash = new HashSet<SwiftTransferPart>();
-        hash.addAll(Arrays.asList(pSelected));
+        final HashSet<SwiftTransferPart> selected = new HashSet<SwiftTransferPart>();
+        selected.addAll(Arrays.asList(pSelected));
         for (final SwiftTransferPart p : pExisting) { // NOPMD
-            if (!hash.contains(p)) {
+            if (!selected.contains(p)) {
                 if (getTransferSection() == null || p.inSection(getTransferSection())) {
                     getConnector().deleteObject(upload.getContainer(), p.getPartName(), false);
                 }

@@ -110,13 +110,13 @@ public class SwiftTransferPart extends TransferPart{
         return result;
     }
 
-    public static MultipartSegment[] toMultipartSegments(SwiftTransferPart[] pFiles){
-        int len = (pFiles == null) ? 0 : pFiles.length;
+    public static MultipartSegment[] toMultipartSegments(SwiftTransferPart[] pParts){
+        int len = (pParts == null) ? 0 : pParts.length;
         MultipartSegment[] result = new MultipartSegment[len];
-        if( pFiles != null )
+        if( pParts != null )
             for(int i = 0; i < len; i++)
             {
-                result[i] = pFiles[i].toMultipartSegment();
+                result[i] = pParts[i].toMultipartSegment();
             }
         return result;
     }

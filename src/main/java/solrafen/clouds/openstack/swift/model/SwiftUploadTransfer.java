@@ -56,8 +56,8 @@ public class SwiftUploadTransfer extends UploadTransfer{
     }
 
     @Override
-    public void setParts(TransferPart[] pParts, boolean pTrunkAtContiguousBytes){
-        super.setParts(pParts, pTrunkAtContiguousBytes);
+    public void setParts(TransferPart[] pParts, boolean pTruncAtContiguousBytes){
+        super.setParts(pParts, pTruncAtContiguousBytes);
         updateMetadata();
     }
 
